@@ -25,18 +25,21 @@ public final class Doors {
         door.rssi = rssi;
         door.credential = credential;
         inRange.add(door);
-        for (BleService.RfBleKey scan : new ArrayList<>(scans)) {
-            scan.update(door);
-        }
+        tell(door);
     }
 
     public static void go(byte[] mac) {
         Door door = find(mac);
         if (door != null) {
             inRange.remove(door);
-            for (BleService.RfBleKey scan : new ArrayList<>(scans)) {
-                scan.update(door);
-            }
+            tell(door);
+        }
+    }
+
+    /** Lets each running scan hear that the door came or went. */
+    private static void tell(Door door) {
+        for (BleService.RfBleKey scan : new ArrayList<>(scans)) {
+            scan.update(door);
         }
     }
 
