@@ -91,7 +91,7 @@ public class Ble extends UZModule {
      */
     @UzJavascriptMethod
     public void jsmethod_scan(UZModuleContext moduleContext) throws JSONException {
-        ArrayList devices = rfBleKey.getDiscoveredDevices();
+        ArrayList devices = rfBleKey == null ? new ArrayList() : rfBleKey.getDiscoveredDevices();
         JSONArray ret = new JSONArray();
         for (Object con : devices) {
             BleDevContext dev = (BleDevContext) con;
@@ -112,13 +112,15 @@ public class Ble extends UZModule {
             ret.put(devi);
         }
         String message = checkState();
+        // The onDeviceChanged context is kept, so that later changes reach it too.
+        boolean delete = moduleContext != onDeviceChangedContext;
         if (message != null) {
-            sendError(moduleContext, message, true);
+            sendError(moduleContext, message, delete);
         } else {
             Log.d(getClass().getCanonicalName(), "扫描到" + devices.size() + "个设备");
             JSONObject result = new JSONObject();
             result.put("devices", ret);
-            moduleContext.success(result, true);
+            moduleContext.success(result, delete);
         }
     }
 
@@ -227,9 +229,11 @@ public class Ble extends UZModule {
 
     @Override
     protected void onClean() {
-        // Exceptions end cleanup silently, and unbindService runs only if free() returns normally.
+        // Exceptions end cleanup silently; free() runs only once the service has connected.
         try {
-            rfBleKey.free();
+            if (rfBleKey != null) {
+                rfBleKey.free();
+            }
             mWebView.getContext().unbindService(mServiceConnection);
         } catch (Exception e) {
         }
@@ -247,7 +251,7 @@ public class Ble extends UZModule {
             try {
                 jsmethod_init(onServiceConnectedContext);
             } catch (Exception e) {
-
+                sendError(onServiceConnectedContext, "初始化失败", true);
             }
             rfBleKey.setOnCompletedListener(new OnCompletedListener() {
                 @Override
@@ -340,8 +344,8 @@ public class Ble extends UZModule {
 
 
     /**
-     * Returns null when an adapter exists and is enabled; otherwise it returns the message to
-     * report.
+     * Returns null when an adapter exists and is enabled and the service has connected; otherwise
+     * it returns the message to report.
      */
     private String checkState() {
         String message = null;
@@ -352,6 +356,9 @@ public class Ble extends UZModule {
         } else if (!bluetoothAdapter.isEnabled()) {
             Log.d(getClass().getCanonicalName(), "蓝牙未开启");
             message = "蓝牙未开启";
+        } else if (rfBleKey == null) {
+            Log.d(getClass().getCanonicalName(), "门禁服务未连接");
+            message = "门禁服务未连接";
         }
         return message;
     }

@@ -64,6 +64,10 @@ public class BleTest {
     public void scan() throws Exception {
         call("init");
         assertEquals("scan success {\"devices\":[" + DEV_A + "," + DEV_B + "]}", call("scan"));
+        Ble early = new Ble(new UZWebView(RuntimeEnvironment.getApplication()));
+        early.jsmethod_scan(new UZModuleContext("scan", new JSONObject()));
+        early.jsmethod_open(new UZModuleContext("open", new JSONObject("{mac:'" + A + "'}")));
+        assertEquals("scan error {\"msg\":\"门禁服务未连接\"}\nopen error {\"msg\":\"门禁服务未连接\"}", call(""));
     }
 
     @Test

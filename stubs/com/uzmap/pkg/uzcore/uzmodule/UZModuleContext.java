@@ -1,6 +1,7 @@
 // Stand-in for the app engine's context of one JavaScript call: its parameters, and the
 // callback that results go to. Every result is kept in order in results, as
-// "METHOD success {json}" or "METHOD error {json}".
+// "METHOD success {json}" or "METHOD error {json}". A result sent with delete removes the
+// callback, as the engine does, so later results of the call are dropped.
 package com.uzmap.pkg.uzcore.uzmodule;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ public class UZModuleContext {
 
     private final String method;
     private final JSONObject params;
+    private boolean deleted;
 
     public UZModuleContext(String method, JSONObject params) {
         this.method = method;
@@ -33,10 +35,16 @@ public class UZModuleContext {
     }
 
     public void success(JSONObject ret, boolean delete) {
-        results.add(method + " success " + ret);
+        if (!deleted) {
+            results.add(method + " success " + ret);
+        }
+        deleted |= delete;
     }
 
     public void error(JSONObject ret, JSONObject err, boolean delete) {
-        results.add(method + " error " + err);
+        if (!deleted) {
+            results.add(method + " error " + err);
+        }
+        deleted |= delete;
     }
 }
