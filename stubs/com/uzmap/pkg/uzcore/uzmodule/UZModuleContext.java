@@ -35,15 +35,16 @@ public class UZModuleContext {
     }
 
     public void success(JSONObject ret, boolean delete) {
-        if (!deleted) {
-            results.add(method + " success " + ret);
-        }
-        deleted |= delete;
+        send("success", ret, delete);
     }
 
     public void error(JSONObject ret, JSONObject err, boolean delete) {
+        send("error", err, delete);
+    }
+
+    private void send(String outcome, JSONObject json, boolean delete) {
         if (!deleted) {
-            results.add(method + " error " + err);
+            results.add(method + " " + outcome + " " + json);
         }
         deleted |= delete;
     }
