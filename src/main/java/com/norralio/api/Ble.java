@@ -91,10 +91,9 @@ public class Ble extends UZModule {
      */
     @UzJavascriptMethod
     public void jsmethod_scan(UZModuleContext moduleContext) throws JSONException {
-        ArrayList devices = rfBleKey == null ? new ArrayList() : rfBleKey.getDiscoveredDevices();
+        ArrayList<BleDevContext> devices = rfBleKey == null ? new ArrayList<>() : rfBleKey.getDiscoveredDevices();
         JSONArray ret = new JSONArray();
-        for (Object con : devices) {
-            BleDevContext dev = (BleDevContext) con;
+        for (BleDevContext dev : devices) {
             JSONObject devi = new JSONObject();
             // Integer.toHexString sign-extends negative bytes, so (byte) 0xab becomes "ffffffab";
             // bytePadLeft keeps "ab" and pads 0x05 to "05". The result is 18 hex characters, the
@@ -256,14 +255,13 @@ public class Ble extends UZModule {
             rfBleKey.setOnCompletedListener(new OnCompletedListener() {
                 @Override
                 public void OnCompleted(byte[] mac, int status) {
-                    final int result = status;
                     // Listener results are posted to the UI thread before they are sent to the
                     // JavaScript callbacks.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Status codes other than 0 to 3 produce no callback.
-                            switch (result) {
+                            switch (status) {
                                 case 0:
                                     sendSuccess(onOpenDoorContext, "开门成功", true);
                                     break;
@@ -289,14 +287,13 @@ public class Ble extends UZModule {
             rfBleKey.setOnPasswordWriteListener(new OnPasswordWriteListener() {
                 @Override
                 public void OnPasswordWrite(byte[] mac, int status) {
-                    final int result = status;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Only statuses 0 and 1 are reported; any other value is dropped.
-                            if (result == 0) {
+                            if (status == 0) {
                                 sendSuccess(onChangePasswordContext, "密码设置成功", true);
-                            } else if (result == 1) {
+                            } else if (status == 1) {
                                 sendError(onChangePasswordContext, "密码设置失败", true);
                             }
                         }
