@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class Ble extends UZModule {
     private BleService.RfBleKey rfBleKey = null;
-    private String vk = "3131313131313131";
+    private String deviceKey = "3131313131313131";
 
     private BleService mService;
 
@@ -45,7 +45,7 @@ public class Ble extends UZModule {
     @UzJavascriptMethod
     public void jsmethod_init(UZModuleContext moduleContext) throws JSONException {
         Log.d(getClass().getCanonicalName(), "门禁服务初始化");
-        JSONArray jsonObject = moduleContext.optJSONArray("whiteList");
+        JSONArray jsonArray = moduleContext.optJSONArray("whiteList");
 
         // Until the service binds, the context is parked, and onServiceConnected calls init again
         // with it.
@@ -57,7 +57,7 @@ public class Ble extends UZModule {
 
         if (message != null) {
             sendError(moduleContext, message, true);
-        } else if (jsonObject == null) {
+        } else if (jsonArray == null) {
             if (rfBleKey.init(null)) {
                 sendSuccess(moduleContext, "初始化成功", true);
             } else {
@@ -66,8 +66,8 @@ public class Ble extends UZModule {
         } else {
             ArrayList<byte[]> mWhiteList = new ArrayList<>();
 
-            for (int i = 0; i < jsonObject.length(); i++) {
-                String tmp = jsonObject.getString(i);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                String tmp = jsonArray.getString(i);
                 // Entries shorter than 18 characters are skipped, and longer ones use only their
                 // first 18.
                 if (tmp.length() >= 18) {
@@ -134,7 +134,7 @@ public class Ble extends UZModule {
         if (message != null) {
             sendError(moduleContext, message, true);
         } else {
-            if (vk.length() != 16) {
+            if (deviceKey.length() != 16) {
                 sendError(moduleContext, "未设置设备Key", true);
             }
 
@@ -150,7 +150,7 @@ public class Ble extends UZModule {
                 // The credential is the device key followed by the 16-character padded password,
                 // 32 characters when the key has 16. The result arrives later through OnCompleted,
                 // not from this call.
-                rfBleKey.openDoor(stringToBytes(mac.substring(0, 18)), timeout, vk + padPassword(password));
+                rfBleKey.openDoor(stringToBytes(mac.substring(0, 18)), timeout, deviceKey + padPassword(password));
             } else {
                 sendError(moduleContext, "MAC参数不正确", true);
             }
@@ -166,7 +166,7 @@ public class Ble extends UZModule {
         if (message != null) {
             sendError(moduleContext, message, true);
         } else {
-            if (vk.length() != 16) {
+            if (deviceKey.length() != 16) {
                 sendError(moduleContext, "未设置设备Key", true);
             }
 
@@ -175,10 +175,11 @@ public class Ble extends UZModule {
 
             if (mac.length() >= 18) {
                 onChangePasswordContext = moduleContext;
-                int f = rfBleKey.setDevPassword(stringToBytes(mac.substring(0, 18)), vk + padPassword(password));
+                int result = rfBleKey.setDevPassword(stringToBytes(mac.substring(0, 18)),
+                        deviceKey + padPassword(password));
                 // A nonzero return reports an error at once; otherwise the outcome comes through
                 // OnPasswordWrite.
-                if (f != 0) {
+                if (result != 0) {
                     sendError(moduleContext, "密码不合规范", true);
                 }
             } else {
@@ -196,7 +197,7 @@ public class Ble extends UZModule {
         String key = moduleContext.optString("key", "");
         // Any key is padded or cut to 16 characters, so the length check in open and setPass
         // passes after this call.
-        vk = padPassword(key);
+        deviceKey = padPassword(key);
         sendSuccess(moduleContext, "设置设备Key成功", true);
     }
 
