@@ -416,26 +416,26 @@ public class Ble extends UZModule {
     /**
      * Convert hex string to byte[]
      *
-     * @param outStr the hex string, 18 characters long
+     * @param hexString the hex string, 18 characters long
      * @return byte[], or null if the length is not 18
      */
-    public static byte[] stringToBytes(String outStr) {
+    public static byte[] stringToBytes(String hexString) {
         byte[] mac = null;
         // Only exactly 18 hex characters are accepted, giving 9 bytes; any other length returns
         // null.
-        if (outStr.length() != 18) {
+        if (hexString.length() != 18) {
             return null;
         }
-        mac = new byte[outStr.length() / 2];
+        mac = new byte[hexString.length() / 2];
         for (int i = 0; i < mac.length; ++i) {
-            String string = outStr.substring(i * 2, i * 2 + 2);
+            String pair = hexString.substring(i * 2, i * 2 + 2);
             // Hex pairs above 127 are shifted down by 256 to fit a signed byte, because
             // Byte.valueOf rejects values outside -128..127; "ff" gives 255 - 256 = -1 and "80"
             // gives -128.
-            if (Integer.valueOf(string, 16) > 127) {
-                mac[i] = (byte) (Integer.valueOf(string, 16) - 255 - 1);
+            if (Integer.valueOf(pair, 16) > 127) {
+                mac[i] = (byte) (Integer.valueOf(pair, 16) - 256);
             } else {
-                mac[i] = Byte.valueOf(string, 16);
+                mac[i] = Byte.valueOf(pair, 16);
             }
         }
         return mac;
